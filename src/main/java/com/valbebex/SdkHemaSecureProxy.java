@@ -93,6 +93,10 @@ public class SdkHemaSecureProxy {
         if (sBridge != null) sBridge.logout();
     }
 
+    public static void exit() {
+        if (sBridge != null) sBridge.exit();
+    }
+
     /**
      * A callback set before init is silently dropped, so init must come first.
      */

@@ -271,6 +271,7 @@ public class PriveViaPlugin implements PluginProtocol {
     @Override
     public void onExit(ExitListener listener) {
         exitListener = listener;
+        SdkHemaSecureProxy.exit();
     }
 
     @Override
