@@ -35,15 +35,17 @@ public class SdkHemaSecureBridge_PayOrderManager {
      * 渠道支付结果回调
      */
     public static void onChannelPayFinished(boolean success, String orderNo, String errorMsg) {
-        // Failure is only logged. PayCallback hears of successful payments only, and a null
-        // orderNo reaches it as "".
+        // PayCallback hears of successful payments only, and a null orderNo reaches it as "".
+        // The order callback of createOrder, when set, hears of both.
         if (success) {
             Log.i(TAG, "渠道支付成功, orderNo=" + orderNo);
             if (sPayCallback != null) {
                 sPayCallback.onReturnToGame(orderNo != null ? orderNo : "");
             }
+            if (sOrderCallback != null) sOrderCallback.onPaySuccess(orderNo);
         } else {
             Log.w(TAG, "渠道支付失败: " + errorMsg);
+            if (sOrderCallback != null) sOrderCallback.onPayFailed(errorMsg);
         }
     }
 
@@ -78,8 +80,7 @@ public class SdkHemaSecureBridge_PayOrderManager {
 
         } catch (Exception e) {
             android.util.Log.e(TAG, "CymeTia 支付异常: " + e.getMessage(), e);
-            // Errors from building or submitting the order go to the failure path, which only logs
-            // them.
+            // Errors from building or submitting the order go to the failure path.
             onChannelPayFinished(false, "", "支付异常: " + e.getMessage());
         }
     }
