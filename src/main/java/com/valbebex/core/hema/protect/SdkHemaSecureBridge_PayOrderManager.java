@@ -10,7 +10,7 @@ import com.cymetia.CymeTiaPay;
  * 支付订单管理器
  * 
  * createOrder() 通过 CymeTia.createRecharge() 发起充值，
- * 渠道支付结果经 onChannelPayFinished() 转发给 PayCallback。
+ * 渠道支付结果经 onChannelPayFinished() 转发给 PayCallback 与 createOrder() 的回调。
  */
 public class SdkHemaSecureBridge_PayOrderManager {
 
