@@ -70,9 +70,7 @@ public class HostExample {
             await(() -> !server.roleReports.isEmpty());
             System.out.println("host: role report " + server.roleReports.get(0));
 
-            plugin.pay(new JSONObject().put("amount", "6").put("product_id", "gem60").put("product_name", "60 宝石")
-                    .put("server_id", "s1").put("server_name", "一区").put("role_id", "r1").put("role_name", "勇者")
-                    .put("extend", "{}"));
+            plugin.pay(order("6"));
             awaitResult();
 
             plugin.logout();
@@ -81,6 +79,13 @@ public class HostExample {
         } finally {
             server.stop();
         }
+    }
+
+    /** A pay request as the host hands it to the plug-in, amount in yuan. */
+    public static JSONObject order(String amount) throws Exception {
+        return new JSONObject().put("amount", amount).put("product_id", "gem60").put("product_name", "60 宝石")
+                .put("server_id", "s1").put("server_name", "一区").put("role_id", "r1").put("role_name", "勇者")
+                .put("extend", "{}");
     }
 
     /** Sets the channel config (without channel_sdk_version when null) and ANDROID_ID, and starts the platform. */

@@ -5,6 +5,7 @@ import static com.privevia.sdk.HostExample.answerExit;
 import static com.privevia.sdk.HostExample.answerPrivacy;
 import static com.privevia.sdk.HostExample.await;
 import static com.privevia.sdk.HostExample.awaitResult;
+import static com.privevia.sdk.HostExample.order;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,12 +135,6 @@ public class PriveViaPluginTest {
         assertEquals(List.of(7), ChannelListenerContainer.getInstance().results);
         SdkHemaSecureProxy.getUserInfo();
         assertEquals("login 2 login failed", awaitResult());
-    }
-
-    private JSONObject order(String amount) throws Exception {
-        return new JSONObject().put("amount", amount).put("product_id", "gem60").put("product_name", "60 宝石")
-                .put("server_id", "s1").put("server_name", "一区").put("role_id", "r1").put("role_name", "勇者")
-                .put("extend", "{}");
     }
 
     @Test
