@@ -27,6 +27,7 @@ public class PrivacyActivity extends Activity {
      * onPrivacyResult fires at most once.
      */
     private boolean decided = false; // 防止重复回调
+    private boolean loadFailed = false; // 加载失败后错误提示保持显示
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -49,6 +50,7 @@ public class PrivacyActivity extends Activity {
         errView.setText("隐私政策加载失败，请重试");
         errView.setTextColor(Color.parseColor("#999999"));
         errView.setGravity(Gravity.CENTER);
+        errView.setBackgroundColor(Color.WHITE);
         FrameLayout.LayoutParams errParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
@@ -74,11 +76,12 @@ public class PrivacyActivity extends Activity {
                     loadingBar.setVisibility(View.GONE);
                     loadingBar = null;
                 }
-                errView.setVisibility(View.GONE);
+                if (!loadFailed) errView.setVisibility(View.GONE);
             }
             @Override
             public void onReceivedError(WebView view, int errorCode,
                                         String description, String failingUrl) {
+                loadFailed = true;
                 if (loadingBar != null) {
                     loadingBar.setVisibility(View.GONE);
                     loadingBar = null;
@@ -86,7 +89,8 @@ public class PrivacyActivity extends Activity {
                 errView.setVisibility(View.VISIBLE);
             }
         });
-        layout.addView(webView, new FrameLayout.LayoutParams(
+        // 放在最底层，进度条和错误提示盖在其上
+        layout.addView(webView, 0, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
 

@@ -6,6 +6,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
 import com.cymetia.server.PlatformServer;
 import com.privevia.sdk.HostExample;
 
@@ -62,6 +68,17 @@ public class CymeTiaTest {
         HostExample.pageScript(page).close();
         assertTrue(page.isFinishing());
         assertEquals(List.of(), heard);
+    }
+
+    @Test
+    public void privacyPageKeepsLoadErrorInSight() {
+        WebView view = HostExample.pageView(showPrivacy());
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "offline", "");
+        client.onPageFinished(view, "");
+        ViewGroup layout = (ViewGroup) view.getParent();
+        View top = layout.getChildAt(layout.getChildCount() - 1);
+        assertTrue(top instanceof TextView && top.isShown());
     }
 
     @Test

@@ -117,7 +117,7 @@ public class HostExample {
     }
 
     public static WebView pageView(PrivacyActivity page) {
-        return (WebView) child(page.findViewById(android.R.id.content), 0, 2);
+        return (WebView) child(page.findViewById(android.R.id.content), 0, 0);
     }
 
     private static View child(View view, int... path) {
