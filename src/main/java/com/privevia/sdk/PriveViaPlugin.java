@@ -106,8 +106,11 @@ public class PriveViaPlugin implements PluginProtocol {
 
             @Override
             public void onLogoutFinished(int code, String msg) {
-                // Logout code 0 gives listener result 7, and any other code gives 8.
+                // Logout code 0 clears the login state and gives listener result 7. Any other
+                // code gives 8.
                 if (code == 0) {
+                    mUid = null;
+                    mToken = null;
                     ChannelListenerContainer.getInstance().onResult(7, null, null);
                 } else {
                     ChannelListenerContainer.getInstance().onResult(8, null, null);

@@ -7,6 +7,7 @@ import static com.privevia.sdk.HostExample.await;
 import static com.privevia.sdk.HostExample.awaitResult;
 import static com.privevia.sdk.HostExample.order;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -133,6 +134,7 @@ public class PriveViaPluginTest {
 
         plugin.logout();
         assertEquals(List.of(7), ChannelListenerContainer.getInstance().results);
+        assertFalse(plugin.isLogined());
         SdkHemaSecureProxy.getUserInfo();
         assertEquals("login 2 login failed", awaitResult());
     }
