@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.cymetia.CymeTia;
 import com.cymetia.CymeTiaPay;
+import com.valbebex.SdkHemaSecureProxy.SdkPayCallback;
 
 /**
  * 支付订单管理器
@@ -57,8 +58,8 @@ public class SdkHemaSecureBridge_PayOrderManager {
                                    Object callback) {
         // callback must be null or an SdkPayCallback. The cast runs before the try, so any other
         // type throws to the caller.
-        sOrderCallback = (com.valbebex.SdkHemaSecureProxy.SdkPayCallback) callback;
-        android.util.Log.i(TAG, "createOrder: goodsId=" + goodsId + " goodsName=" + goodsName + " amount=" + amount + " extData=" + extData);
+        sOrderCallback = (SdkPayCallback) callback;
+        Log.i(TAG, "createOrder: goodsId=" + goodsId + " goodsName=" + goodsName + " amount=" + amount + " extData=" + extData);
 
         try {
             // amount is in yuan and the price sent is in fen, rounded, so 6.99 gives "699" and 0.1
@@ -76,14 +77,14 @@ public class SdkHemaSecureBridge_PayOrderManager {
             payment.extInfo = (extData != null ? extData : "{}");
 
             CymeTia.getInstance().createRecharge(payment);
-            android.util.Log.i(TAG, "CymeTia.createRecharge() 已调用");
+            Log.i(TAG, "CymeTia.createRecharge() 已调用");
 
         } catch (Exception e) {
-            android.util.Log.e(TAG, "CymeTia 支付异常: " + e.getMessage(), e);
+            Log.e(TAG, "CymeTia 支付异常: " + e.getMessage(), e);
             // Errors from building or submitting the order go to the failure path.
             onChannelPayFinished(false, "", "支付异常: " + e.getMessage());
         }
     }
 
-    private static com.valbebex.SdkHemaSecureProxy.SdkPayCallback sOrderCallback;
+    private static SdkPayCallback sOrderCallback;
 }
