@@ -23,8 +23,7 @@ public class SdkHemaSecureBridge_PrivacyActivity extends Activity {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         // Padding values are pixels, so their on-screen size changes with screen density.
-        int sw = 32, st = 48, sb = 32;  // 整体内边距：上宽下窄
-        root.setPadding(sw, st, sw, sb);
+        root.setPadding(32, 48, 32, 32);  // 整体内边距：上宽下窄
         root.setBackgroundColor(Color.WHITE);
 
         // 标题（居中）
